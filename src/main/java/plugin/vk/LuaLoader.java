@@ -107,7 +107,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                         }
                         case LoggedOut: {
                             // Route the authorization activity result back through Corona
-                            VKServiceActivity.VKServiceType.Authorization.outerCode = activity.registerActivityResultHandler(new ActivityResultHandler());
+                            Utils.setOuterCode(VKServiceActivity.VKServiceType.Authorization, activity.registerActivityResultHandler(new ActivityResultHandler()));
                             VKSdk.login(activity, permissions);
                             break;
                         }
@@ -189,7 +189,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
             if (L.isString(1) && L.isTable(2) && ((L.isString(3) && L.isFunction(4)) || L.isFunction(3))) {
                 String method = L.toString(1);
                 Hashtable<Object, Object> params = new LuaUtils.Table(L, 2).parse().getTable("");
-                int listenerIndex = 3;
+                int listenerIndex = L.isString(3) ? 4 : 3;
                 int luaListener = -1;
                 if (CoronaLua.isListener(L, listenerIndex, "request")) {
                     luaListener = CoronaLua.newRef(L, listenerIndex);

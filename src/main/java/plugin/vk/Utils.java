@@ -1,0 +1,128 @@
+package plugin.vk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaLua;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.naef.jnlua.LuaState;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Map;
+
+public class Utils {
+
+    private static final String TAG = "plugin.vk";
+    private static final String[] DIRECTORIES = {"ResourceDirectory", "DocumentsDirectory", "CachesDirectory", "TemporaryDirectory"};
+    private static boolean debug;
+
+    public static void enableDebug() {
+        debug = true;
+    }
+
+    public static void debugLog(String message) {
+        if (debug) {
+            Log.d(TAG, message);
+        }
+    }
+
+    public static void getDirPointers(LuaState L) {
+        L.getGlobal("system");
+        L.getField(-1, "ResourceDirectory");
+        LuaUtils.Dirs.resourceDirectoryPointer = new LuaUtils.LuaLightuserdata(L.toPointer(-1));
+        L.pop(2);
+    }
+
+    // The SDK keeps the request code of its login screen in a private field with no setter.
+    public static void setOuterCode(VKServiceActivity.VKServiceType type, int requestCode) {
+        try {
+            Field field = VKServiceActivity.VKServiceType.class.getDeclaredField("outerCode");
+            field.setAccessible(true);
+            field.setInt(type, requestCode);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Hashtable<Object, Object> newEvent(String name) {
+        Hashtable<Object, Object> event = new Hashtable<Object, Object>();
+        event.put("name", name);
+        return event;
+    }
+
+    public static void put(Hashtable<Object, Object> table, String key, Object value) {
+        if (value != null) {
+            table.put(key, value);
+        }
+    }
+
+    public static void pushHashtable(LuaState L, Hashtable<Object, Object> table) {
+        L.newTable();
+        for (Map.Entry<Object, Object> e : table.entrySet()) {
+            L.pushJavaObject(e.getKey());
+            L.pushJavaObject(e.getValue());
+            L.setTable(-3);
+        }
+    }
+
+    public static void dispatchEvent(Integer listener, Hashtable<Object, Object> event) {
+        dispatchEvent(listener, event, false);
+    }
+
+    // The event reaches Lua on the runtime's thread; deleteRef releases the listener's reference after it.
+    public static void dispatchEvent(final Integer listener, final Hashtable<Object, Object> event, final boolean deleteRef) {
+        CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+        if (listener == null || listener == CoronaLua.REFNIL || activity == null) {
+            return;
+        }
+        activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
+            @Override
+            public void executeUsing(CoronaRuntime runtime) {
+                LuaState L = runtime.getLuaState();
+                pushHashtable(L, event);
+                try {
+                    CoronaLua.dispatchEvent(L, listener, 0);
+                } catch (Exception e) {
+                    debugLog("dispatchEvent: " + e);
+                }
+                if (deleteRef) {
+                    CoronaLua.deleteRef(L, listener);
+                }
+            }
+        });
+    }
+
+    public static boolean checkLoggedIn() {
+        boolean loggedIn = VKSdk.isLoggedIn();
+        if (!loggedIn) {
+            debugLog("not logged in.");
+        }
+        return loggedIn;
+    }
+
+    // The path comes from system.pathForFile, given the system directory whose pointer is baseDir's.
+    public static Bitmap getBitmap(LuaState L, String filename, LuaUtils.LuaLightuserdata baseDir) {
+        int top = L.getTop();
+        L.getGlobal("system");
+        L.getField(-1, "pathForFile");
+        L.pushString(filename);
+        for (String directory : DIRECTORIES) {
+            L.getField(top + 1, directory);
+            if (baseDir != null && L.toPointer(-1) == baseDir.pointer) {
+                break;
+            }
+            L.pop(1);
+        }
+        L.call(L.getTop() - top - 2, 1);
+        String path = L.toString(-1);
+        L.pop(2);
+        return BitmapFactory.decodeFile(path);
+    }
+}

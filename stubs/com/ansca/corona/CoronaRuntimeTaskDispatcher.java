@@ -1,0 +1,18 @@
+// Stand-in for Corona's CoronaRuntimeTaskDispatcher (com.ansca.corona): runs tasks where Lua runs, here on the
+// main looper.
+package com.ansca.corona;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class CoronaRuntimeTaskDispatcher {
+    private final CoronaRuntime runtime;
+
+    CoronaRuntimeTaskDispatcher(CoronaRuntime runtime) {
+        this.runtime = runtime;
+    }
+
+    public void send(CoronaRuntimeTask task) {
+        new Handler(Looper.getMainLooper()).post(() -> task.executeUsing(runtime));
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for VK's servers: the API at https://api.vk.com/method/<name> and the photo upload server, one
+// loopback HTTP server that answers from what it is sent. An https URL handler, set once per JVM, sends calls
+// for api.vk.com here. signIn issues the tokens that the API accepts.
+package vkserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+public class VkServer {
+    private static final Map<Integer, String> ERRORS = Map.of(3, "Unknown method passed.",
+            5, "User authorization failed: invalid access_token.",
+            100, "One of the parameters specified was missing or invalid: message is empty");
+    private static VkServer instance;
+    public final List<Map<String, String>> posts = new ArrayList<>();
+    private final Map<String, String> userIds = new HashMap<>();
+    private final String address;
+
+    private VkServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    public static synchronized VkServer get() throws IOException {
+        if (instance == null) {
+            instance = new VkServer();
+            URL jdkHttps = new URL("https://api.vk.com/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return (url.getHost().equals("api.vk.com") ? new URL(instance.address + url.getFile()) : new URL(jdkHttps, url.toString())).openConnection();
+                }
+            });
+        }
+        return instance;
+    }
+
+    public synchronized String signIn(String userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        userIds.put(token, userId);
+        return token;
+    }
+
+    // The tokens issued so far stop being valid, as when VK revokes them.
+    public synchronized void revokeTokens() {
+        userIds.clear();
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1");
+        Map<String, String> params = new TreeMap<>();
+        for (String pair : (exchange.getRequestURI().getRawQuery() + "&" + body).split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue.length == 2) {
+                params.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
+            }
+        }
+        byte[] answer;
+        try {
+            // The upload names the photo by the size of what arrived; photos.saveWallPhoto makes that its id.
+            answer = (exchange.getRequestURI().getPath().equals("/upload") ? new JSONObject().put("server", 1)
+                    .put("photo", String.valueOf(body.length())).put("hash", Integer.toHexString(body.hashCode())).toString()
+                    : answer(exchange.getRequestURI().getPath().replace("/method/", ""), params)).getBytes("UTF-8");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        exchange.sendResponseHeaders(200, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+
+    private String answer(String method, Map<String, String> params) throws JSONException {
+        String userId = userIds.get(params.get("access_token"));
+        int error = !method.contains(".") ? 3 : userId == null ? 5
+                : method.equals("wall.post") && (params.getOrDefault("message", "") + params.getOrDefault("attachments", "")).isEmpty() ? 100 : 0;
+        if (error != 0) {
+            return new JSONObject().put("error", new JSONObject().put("error_code", error).put("error_msg", ERRORS.get(error))
+                    .put("request_params", new JSONArray())).toString();
+        }
+        Object response;
+        switch (method) {
+            case "photos.getById":
+                response = new JSONArray();
+                for (String photo : params.get("photos").split(",")) {
+                    String[] ids = photo.split("_");
+                    ((JSONArray) response).put(new JSONObject().put("owner_id", Long.parseLong(ids[0])).put("id", Long.parseLong(ids[1])));
+                }
+                break;
+            case "photos.getWallUploadServer":
+                response = new JSONObject().put("upload_url", address + "/upload");
+                break;
+            case "photos.saveWallPhoto":
+                response = new JSONArray().put(new JSONObject().put("id", Long.parseLong(params.get("photo"))).put("owner_id", Long.parseLong(userId)));
+                break;
+            case "wall.post":
+                posts.add(Map.of("owner_id", userId, "message", params.getOrDefault("message", ""), "attachments", params.getOrDefault("attachments", "")));
+                response = new JSONObject().put("post_id", posts.size());
+                break;
+            default:
+                params.keySet().removeAll(Arrays.asList("access_token", "v", "sig", "lang", "https"));
+                response = new JSONObject(params).put("method", method);
+        }
+        return new JSONObject().put("response", response).toString();
+    }
+}
