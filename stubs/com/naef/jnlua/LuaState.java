@@ -1,5 +1,5 @@
 // Stand-in for JNLua's LuaState (com.naef.jnlua), Corona's Lua binding: a Lua stack over LuaJ. A Java function
-// called from Lua sees its arguments at 1..n on the same LuaState, as in JNLua.
+// called from Lua sees its arguments at 1..n.
 package com.naef.jnlua;
 
 import org.luaj.vm2.Globals;
@@ -45,10 +45,6 @@ public class LuaState {
 
     public void pop(int count) {
         top(count).clear();
-    }
-
-    public void remove(int index) {
-        stack.remove(base + absIndex(index) - 1);
     }
 
     public void insert(int index) {
@@ -131,7 +127,6 @@ public class LuaState {
         return get(index).type() == LuaValue.TLIGHTUSERDATA ? (Long) get(index).touserdata() : 0;
     }
 
-    // Lua values become Java ones as LuaJ coerces them, or null.
     @SuppressWarnings("unchecked")
     public <T> T toJavaObject(int index, Class<T> type) {
         return (T) CoerceLuaToJava.coerce(get(index), type);
@@ -173,7 +168,6 @@ public class LuaState {
         return true;
     }
 
-    // The functions go into a global table of that name, which is left on the stack.
     public void register(String name, NamedJavaFunction[] functions) {
         newTable();
         for (NamedJavaFunction function : functions) {

@@ -67,14 +67,14 @@ public class LuaUtils {
 
         public Table parse(Scheme scheme) {
             for (Map.Entry<String, Object> e : scheme.kinds.entrySet()) {
+                String[] keys = e.getKey().split("\\.");
                 L.pushValue(index);
-                for (String key : e.getKey().split("\\.")) {
+                for (String key : keys) {
                     if (L.isTable(-1)) {
                         L.getField(-1, key);
                     } else {
                         L.pushNil();
                     }
-                    L.remove(-2);
                 }
                 Object kind = e.getValue();
                 if (kind instanceof String) {
@@ -84,7 +84,7 @@ public class LuaUtils {
                 } else if (((Class<?>) kind).isInstance(toObject(-1))) {
                     values.put(e.getKey(), toObject(-1));
                 }
-                L.pop(1);
+                L.pop(keys.length + 1);
             }
             return this;
         }

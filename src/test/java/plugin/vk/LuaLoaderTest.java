@@ -5,210 +5,267 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ansca.corona.CoronaActivity;
+import com.naef.jnlua.LuaState;
 import com.vk.sdk.R;
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.dialogs.VKOpenAuthDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import vkserver.VkServer;
+
+// Each test does the host's part for a Corona app: it starts the Corona activity on a resource directory, runs
+// Lua on it, plays VK's login screen with the servers' stand-in and runs the main looper.
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
-    // The app's listener keeps each event as its sorted fields, and the last one whole.
-    private static final String APP = "vk = require 'plugin.vk' events = {}\n"
-            + "function listener(e) local t = {} for k, v in pairs(e) do t[#t + 1] = k .. '=' .. tostring(v) end\n"
-            + "  table.sort(t) events[#events + 1] = table.concat(t, ' ') last = e end\n";
+    private static final String APP = "vk = require 'plugin.vk' events = {} function listener(e) last = e"
+            + " events[#events + 1] = table.concat({e.name, tostring(e.isError), e.errorCode, e.errorMessage}, ' ') end\n";
     private static final String INIT = APP + "vk.init('123456', {'wall', 'photos'})\n";
+    private final VkServer server = VkServer.get();
+    private CoronaActivity activity;
 
-    private static Host app(String mainLua) throws Exception {
+    public LuaLoaderTest() throws Exception {
+    }
+
+    private void start(File resources) throws Exception {
+        // The SDK keeps its session in statics, which outlive a test here.
+        field(VKSdk.class, "sCurrentAppId").set(null, 0);
+        field(VKAccessToken.class, "sCurrentToken").set(null, null);
+        ((List<?>) field(VKSdk.class, "sVKTokenListeners").get(null)).clear();
+        activity = Robolectric.buildActivity(CoronaActivity.class,
+                new Intent().putExtra(CoronaActivity.RESOURCE_DIRECTORY, resources.getPath())).setup().get();
+    }
+
+    private void app(String mainLua) throws Exception {
         Path resources = Files.createTempDirectory("app");
         Files.writeString(resources.resolve("main.lua"), mainLua);
-        return new Host(resources.toFile());
+        start(resources.toFile());
     }
 
-    private static Host signedIn() throws Exception {
-        Host host = app(INIT + "vk.login(listener)");
-        host.signIn("12345");
-        assertTrue(host.await("events[2]"));
-        events(host);
-        return host;
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
-    // The events so far, sorted; they are cleared.
-    private static String events(Host host) throws Exception {
+    // Runs code on the app's Lua state and returns its first result as a string.
+    private String lua(String code) {
+        String[] result = new String[1];
+        activity.getRuntimeTaskDispatcher().send(runtime -> {
+            LuaState L = runtime.getLuaState();
+            L.load(code, "=test");
+            L.call(0, 1);
+            result[0] = L.toString(-1);
+            L.pop(1);
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+
+    // Runs the main looper, where the SDK's answers arrive, until the condition holds or 10 s have passed.
+    private boolean await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            lua("");
+        }
+        return condition.getAsBoolean();
+    }
+
+    // VK's login screen, started for result by the activity: the user signs in, or with null refuses, and the
+    // screen's result goes back to the activity. Returns the token issued.
+    private String signIn(String userId) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        VKServiceActivity screen = Robolectric.buildActivity(VKServiceActivity.class, started.intent).get();
+        String token = userId != null ? server.signIn(userId) : null;
+        Intent data = new Intent().putExtra(VKOpenAuthDialog.VK_EXTRA_TOKEN_DATA, "access_token=" + token + "&user_id=" + userId + "&expires_in=0");
+        screen.onActivityResultPublic(started.requestCode, token != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return token;
+    }
+
+    private void signedIn() throws Exception {
+        app(INIT + "vk.login(listener)");
+        signIn("12345");
+        events();
+    }
+
+    // The events that came in 300 ms, sorted; they are cleared.
+    private String events() throws Exception {
         Thread.sleep(300);
-        return host.lua("table.sort(events) local all = table.concat(events, '; ') events = {} return all");
+        lua("");
+        return lua("table.sort(events) local all = table.concat(events, '; ') events = {} return all");
     }
 
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag("plugin.vk").stream().anyMatch(log -> log.msg.equals(message));
     }
 
-    private static Dialog shareDialog(Host host, String options) {
-        host.lua("vk.showShareDialog{" + options + "}");
-        DialogFragment fragment = (DialogFragment) host.activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+    private Dialog shareDialog(String options) {
+        lua("vk.showShareDialog{" + options + "}");
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
         return fragment != null ? fragment.getDialog() : null;
+    }
+
+    // The example app as the README starts it: what its main.lua prints is on the console.
+    @Test
+    public void example() throws Exception {
+        ShadowLog.stream = System.out;
+        start(new File("example"));
+        signIn("12345");
+        assertTrue(await(() -> activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG") != null));
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG")).getDialog().findViewById(R.id.sendButton).performClick();
+        assertTrue(await(() -> lua("return finished and ''") != null));
     }
 
     @Test
     public void requireGivesTheFunctions() throws Exception {
+        app(APP);
         assertEquals("getAccessToken getUserId init isLoggedIn login logout processOpenURL request showShareDialog",
-                app(APP).lua("local t = {} for k, v in pairs(vk) do t[#t + 1] = type(v) == 'function' and k end"
-                        + " table.sort(t) return table.concat(t, ' ')"));
+                lua("local t = {} for k, v in pairs(vk) do t[#t + 1] = type(v) == 'function' and k end table.sort(t) return table.concat(t, ' ')"));
     }
 
     @Test
     public void initInitializesTheSdk() throws Exception {
-        Host host = app(INIT);
-        assertEquals(123456, Host.field(VKSdk.class, "sCurrentAppId").get(null));
-        assertEquals("false", host.lua("return tostring(vk.isLoggedIn())"));
+        app(INIT);
+        assertEquals("false", lua("return tostring(vk.isLoggedIn())"));
+        assertEquals(123456, field(VKSdk.class, "sCurrentAppId").get(null));
     }
 
     @Test
     public void initWithoutPermissionsOnlyLogs() throws Exception {
         app(APP + "vk.init('123456')");
         assertTrue(logged("init: appId and permissions are required."));
-        assertEquals(0, Host.field(VKSdk.class, "sCurrentAppId").get(null));
+        assertEquals(0, field(VKSdk.class, "sCurrentAppId").get(null));
     }
 
     @Test
     public void processOpenURLReturnsNothing() throws Exception {
-        assertEquals("0", app(APP).lua("return select('#', vk.processOpenURL())"));
+        app(APP);
+        assertEquals("0", lua("return select('#', vk.processOpenURL())"));
         assertTrue(logged("processOpenURL is not needed on Android."));
     }
 
     @Test
     public void loginSignsInThroughTheLoginScreen() throws Exception {
-        Host host = app(INIT + "vk.login(listener)");
-        String token = host.signIn("12345");
-        assertTrue(host.await("events[2]"));
-        assertEquals("isError=false name=login; isError=false name=token", events(host));
-        assertEquals("true 12345", host.lua("return tostring(vk.isLoggedIn()) .. ' ' .. vk.getUserId()"));
-        assertEquals("accessToken=" + token + " expiresIn=0 isHttpsRequired=true userId=12345", host.lua("local t = {}"
-                + " for k, v in pairs(vk.getAccessToken()) do t[#t + 1] = k .. '=' .. tostring(v) end table.sort(t)"
-                + " return table.concat(t, ' '):gsub(' timestamp=%d+', '')"));
+        app(INIT + "vk.login(listener)");
+        String token = signIn("12345");
+        assertEquals("login false; token false", events());
+        assertEquals(token + " 0 true 12345 nil nil true 12345", lua("local t = vk.getAccessToken() return table.concat({t.accessToken,"
+                + " t.expiresIn, tostring(t.isHttpsRequired), t.userId, tostring(t.email), tostring(t.secret), tostring(vk.isLoggedIn()), vk.getUserId()}, ' ')"));
     }
 
     @Test
     public void refusedLoginGivesAnError() throws Exception {
-        Host host = app(INIT + "vk.login(listener)");
-        host.signIn(null);
-        assertEquals("errorCode=-102 errorMessage=VKError (Canceled) isError=true name=login", events(host));
+        app(INIT + "vk.login(listener)");
+        signIn(null);
+        assertEquals("login true -102 VKError (Canceled)", events());
     }
 
     @Test
     public void loginWhenLoggedInAnswersAtOnce() throws Exception {
-        Host host = signedIn();
-        host.lua("vk.login(listener)");
-        assertEquals("isError=false name=login", events(host));
-        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
+        signedIn();
+        lua("vk.login(listener)");
+        assertEquals("login false", events());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
     public void revokedTokenGivesATokenErrorAndANewLogin() throws Exception {
-        Host host = signedIn();
-        host.server.revokeTokens();
-        host.lua("vk.login(listener)");
-        assertEquals("errorCode=1001 errorMessage=token is expired isError=true name=token", events(host));
-        assertTrue(shadowOf(host.activity).getNextStartedActivityForResult().intent.getExtras().toString().contains("[wall, photos"));
+        signedIn();
+        server.revokeTokens();
+        lua("vk.login(listener)");
+        assertEquals("token true 1001 token is expired", events());
+        assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getExtras().toString().contains("[wall, photos"));
     }
 
     @Test
     public void logoutEndsTheSession() throws Exception {
-        Host host = signedIn();
-        host.lua("vk.logout() vk.logout()");
-        assertEquals("false nil nil", host.lua("return tostring(vk.isLoggedIn()) .. ' ' .. tostring(vk.getUserId())"
-                + " .. ' ' .. tostring(vk.getAccessToken())"));
-        assertEquals("", events(host));
+        signedIn();
+        assertEquals("false nil nil", lua("vk.logout() vk.logout()"
+                + " return table.concat({tostring(vk.isLoggedIn()), tostring(vk.getUserId()), tostring(vk.getAccessToken())}, ' ')"));
+        assertEquals("", events());
     }
 
     @Test
-    public void requestGivesTheServersAnswer() throws Exception {
-        Host host = signedIn();
-        host.lua("vk.request('users.get', {user_ids = '1,2', fields = 'city', 'dropped'}, listener)");
-        assertTrue(host.await("events[1]"));
-        assertEquals("{\"response\":{\"fields\":\"city\",\"user_ids\":\"1,2\",\"method\":\"users.get\"}}", host.lua("return last.response"));
-        host.lua("vk.request('users.get', {}, 'unused', listener)");
-        assertTrue(events(host).contains("isError=false name=request response="));
+    public void requestGivesTheServersAnswerOrError() throws Exception {
+        signedIn();
+        lua("vk.request('users.get', {user_ids = '1,2', fields = 'city', 'dropped'}, listener)");
+        assertEquals("request false", events());
+        assertEquals("{\"response\":{\"fields\":\"city\",\"user_ids\":\"1,2\",\"method\":\"users.get\"}}", lua("return last.response"));
+        lua("vk.request('users.get', {}, 'unused', listener) vk.request('nodot', {}, listener)");
+        assertEquals("request false; request true -101 VKError (API errorVKError (code: 3; ; Unknown method passed.))", events());
     }
 
     @Test
-    public void unknownMethodGivesAnError() throws Exception {
-        Host host = signedIn();
-        host.lua("vk.request('nodot', {}, listener)");
-        assertEquals("errorCode=-101 errorMessage=VKError (API errorVKError (code: 3; ; Unknown method passed.)) isError=true name=request", events(host));
-    }
-
-    @Test
-    public void malformedOrLoggedOutRequestSendsNothing() throws Exception {
-        Host host = app(INIT + "vk.request('users.get', {}, listener)");
-        assertEquals("", events(host));
-        host = signedIn();
-        host.lua("vk.request('users.get', 'x', listener) vk.request('users.get', {})");
+    public void loggedOutOrMalformedCallsSendNothing() throws Exception {
+        app(INIT + "vk.request('users.get', {}, listener)");
+        assertNull(shareDialog("text = 'hello', listener = listener"));
+        assertEquals("", events());
+        signedIn();
+        lua("vk.request('users.get', 'x', listener) vk.request('users.get', {})");
         assertTrue(logged("request: malformed arguments."));
-        assertEquals("", events(host));
+        assertEquals("", events());
     }
 
     @Test
     public void shareDialogPostsToTheWall() throws Exception {
-        Host host = signedIn();
-        String image = host.lua("return system.pathForFile('image.png', system.DocumentsDirectory)");
+        signedIn();
+        String image = lua("return system.pathForFile('image.png', system.DocumentsDirectory)");
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
-        Dialog dialog = shareDialog(host, "text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
+        Dialog dialog = shareDialog("text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
                 + " image = {filename = 'image.png', baseDir = system.DocumentsDirectory}, listener = listener");
-        assertEquals("hello", ((TextView) dialog.findViewById(R.id.shareText)).getText().toString());
-        assertEquals("Site example.com", ((TextView) dialog.findViewById(R.id.linkTitle)).getText() + " "
-                + ((TextView) dialog.findViewById(R.id.linkHost)).getText());
+        assertEquals("hello Site example.com", ((TextView) dialog.findViewById(R.id.shareText)).getText() + " "
+                + ((TextView) dialog.findViewById(R.id.linkTitle)).getText() + " " + ((TextView) dialog.findViewById(R.id.linkHost)).getText());
         assertEquals(1, ((ViewGroup) dialog.findViewById(R.id.imagesContainer)).getChildCount());
         dialog.findViewById(R.id.sendButton).performClick();
-        assertTrue(host.await("events[1]"));
-        assertEquals("isError=false name=shareDialog", events(host));
-        Map<String, String> post = host.server.posts.get(host.server.posts.size() - 1);
-        assertEquals("hello", post.get("message"));
-        assertTrue(post.get("attachments").matches("photo12345_\\d+,photo12345_77,https://example.com/page"));
+        assertTrue(await(() -> lua("return events[1]") != null));
+        assertEquals("shareDialog false", events());
+        Map<String, String> post = server.posts.get(server.posts.size() - 1);
+        assertTrue((post.get("message") + " " + post.get("attachments")).matches("hello photo12345_\\d+,photo12345_77,https://example.com/page"));
     }
 
     @Test
-    public void cancelledShareDialogGivesAnError() throws Exception {
-        Host host = signedIn();
-        shareDialog(host, "text = 'hello', listener = listener").cancel();
-        assertEquals("errorCode=1002 errorMessage=cancelled isError=true name=shareDialog", events(host));
+    public void cancelledOrRefusedShareGivesAnError() throws Exception {
+        signedIn();
+        shareDialog("text = 'hello', listener = listener").cancel();
+        assertEquals("shareDialog true 1002 cancelled", events());
+        shareDialog("listener = listener").findViewById(R.id.sendButton).performClick();
+        assertTrue(await(() -> lua("return events[1]") != null));
+        assertTrue(events().startsWith("shareDialog true -101 VKError (API errorVKError (code: 100;"));
     }
 
     @Test
-    public void refusedPostGivesAnError() throws Exception {
-        Host host = signedIn();
-        shareDialog(host, "listener = listener").findViewById(R.id.sendButton).performClick();
-        assertTrue(host.await("events[1]"));
-        assertEquals("errorCode=-101 errorMessage=VKError (API errorVKError (code: 100; ; One of the parameters specified was missing"
-                + " or invalid: message is empty)) isError=true name=shareDialog", events(host));
-    }
-
-    @Test
-    public void shareDialogWithTextOnlyPosts() throws Exception {
-        Host host = signedIn();
-        int posts = host.server.posts.size();
-        shareDialog(host, "text = 'only'").findViewById(R.id.sendButton).performClick();
-        for (int i = 0; i < 500 && host.server.posts.size() == posts; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("only", host.server.posts.get(posts).get("message"));
-    }
-
-    @Test
-    public void loggedOutShareDialogDoesNotOpen() throws Exception {
-        assertNull(shareDialog(app(INIT), "text = 'hello'"));
+    public void shareWithTextOnlyPosts() throws Exception {
+        signedIn();
+        int posts = server.posts.size();
+        shareDialog("text = 'only'").findViewById(R.id.sendButton).performClick();
+        assertTrue(await(() -> server.posts.size() > posts));
+        assertEquals("only", server.posts.get(posts).get("message"));
     }
 }

@@ -1,0 +1,31 @@
+-- A small Corona app using plugin.vk; the README tells how to start it.
+local vk = require "plugin.vk"
+
+local function show(event)
+    local fields = {}
+    for k, v in pairs(event) do
+        fields[#fields + 1] = k .. "=" .. tostring(v)
+    end
+    table.sort(fields)
+    print(table.concat(fields, " "))
+end
+
+vk.init("123456") -- no permissions: init only logs that they are required
+vk.init("123456", {"wall", "photos"})
+vk.login(function(event)
+    show(event)
+    if event.name == "login" and not event.isError then
+        print(vk.isLoggedIn(), vk.getUserId())
+        show(vk.getAccessToken())
+        vk.request("users.get", {user_ids = "1", fields = "city"}, show)
+        vk.request("wall.get", {count = "1"}, "unused", show)
+        vk.showShareDialog{text = "Hello from plugin.vk", link = "https://solar2d.com", linkTitle = "Solar2D",
+            image = {filename = "image.png"}, listener = function(event)
+                show(event)
+                vk.processOpenURL()
+                vk.logout()
+                print(vk.isLoggedIn())
+                finished = true
+            end}
+    end
+end)
