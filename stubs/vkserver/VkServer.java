@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -67,9 +68,10 @@ public class VkServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1");
         Map<String, String> params = new TreeMap<>();
-        for (String pair : (exchange.getRequestURI().getRawQuery() + "&" + body).split("&")) {
+        for (String pair : (uri.getRawQuery() + "&" + body).split("&")) {
             String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 2) {
                 params.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
@@ -78,9 +80,8 @@ public class VkServer {
         byte[] answer;
         try {
             // The upload names the photo by the size of what arrived; photos.saveWallPhoto makes that its id.
-            answer = (exchange.getRequestURI().getPath().equals("/upload") ? new JSONObject().put("server", 1)
-                    .put("photo", String.valueOf(body.length())).put("hash", Integer.toHexString(body.hashCode())).toString()
-                    : answer(exchange.getRequestURI().getPath().replace("/method/", ""), params)).getBytes("UTF-8");
+            answer = (uri.getPath().equals("/upload") ? new JSONObject().put("server", 1).put("photo", "" + body.length())
+                    .put("hash", Integer.toHexString(body.hashCode())) : answer(uri.getPath().replace("/method/", ""), params)).toString().getBytes("UTF-8");
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -89,23 +90,16 @@ public class VkServer {
         exchange.close();
     }
 
-    private String answer(String method, Map<String, String> params) throws JSONException {
+    private JSONObject answer(String method, Map<String, String> params) throws JSONException {
         String userId = userIds.get(params.get("access_token"));
         int error = !method.contains(".") ? 3 : userId == null ? 5
                 : method.equals("wall.post") && (params.getOrDefault("message", "") + params.getOrDefault("attachments", "")).isEmpty() ? 100 : 0;
         if (error != 0) {
             return new JSONObject().put("error", new JSONObject().put("error_code", error).put("error_msg", ERRORS.get(error))
-                    .put("request_params", new JSONArray())).toString();
+                    .put("request_params", new JSONArray()));
         }
         Object response;
         switch (method) {
-            case "photos.getById":
-                response = new JSONArray();
-                for (String photo : params.get("photos").split(",")) {
-                    String[] ids = photo.split("_");
-                    ((JSONArray) response).put(new JSONObject().put("owner_id", Long.parseLong(ids[0])).put("id", Long.parseLong(ids[1])));
-                }
-                break;
             case "photos.getWallUploadServer":
                 response = new JSONObject().put("upload_url", address + "/upload");
                 break;
@@ -113,13 +107,13 @@ public class VkServer {
                 response = new JSONArray().put(new JSONObject().put("id", Long.parseLong(params.get("photo"))).put("owner_id", Long.parseLong(userId)));
                 break;
             case "wall.post":
-                posts.add(Map.of("owner_id", userId, "message", params.getOrDefault("message", ""), "attachments", params.getOrDefault("attachments", "")));
+                posts.add(params);
                 response = new JSONObject().put("post_id", posts.size());
                 break;
             default:
                 params.keySet().removeAll(Arrays.asList("access_token", "v", "sig", "lang", "https"));
                 response = new JSONObject(params).put("method", method);
         }
-        return new JSONObject().put("response", response).toString();
+        return new JSONObject().put("response", response);
     }
 }

@@ -16,7 +16,6 @@ import java.util.HashMap;
 
 public class CoronaActivity extends Activity {
     public static final String RESOURCE_DIRECTORY = "resourceDirectory";
-    private static final String[] DIRECTORIES = {"ResourceDirectory", "DocumentsDirectory", "CachesDirectory", "TemporaryDirectory"};
     private final HashMap<Integer, OnActivityResultHandler> handlers = new HashMap<>();
     private CoronaRuntimeTaskDispatcher dispatcher;
     private int lastRequestCode;
@@ -33,22 +32,15 @@ public class CoronaActivity extends Activity {
         dispatcher = new CoronaRuntimeTaskDispatcher(new CoronaRuntime(L));
         File resources = new File(String.valueOf(getIntent().getStringExtra(RESOURCE_DIRECTORY)));
         File[] directories = {resources, getFilesDir(), getCacheDir(), new File(getCacheDir(), "tmp")};
-        // Each directory is a light userdata whose pointer is its place in DIRECTORIES, from 1.
-        L.newTable();
-        for (int i = 0; i < DIRECTORIES.length; i++) {
-            L.pushString(DIRECTORIES[i]);
-            L.pushLightUserdata(i + 1);
-            L.setTable(-3);
-        }
-        L.pushString("pathForFile");
+        // The directories are light userdata whose pointers count from 1.
+        L.load("local pathForFile, loader, resources, documents, caches, temporary = ...\n"
+                + "system = {pathForFile = pathForFile, ResourceDirectory = resources, DocumentsDirectory = documents,"
+                + " CachesDirectory = caches, TemporaryDirectory = temporary}\n"
+                + "table.insert(package.searchers, function(name) if name:find('^plugin%.') then return loader end end)", "=corona");
         L.pushJavaFunction(l -> {
             l.pushString(new File(directories[(int) Math.max(l.toPointer(2) - 1, 0)], l.toString(1)).getPath());
             return 1;
         });
-        L.setTable(-3);
-        L.setGlobal("system");
-        L.load("local loader = ...; table.insert(package.searchers, function(name)"
-                + " if name:find('^plugin%.') then return loader end end)", "=corona");
         L.pushJavaFunction(l -> {
             try {
                 return ((JavaFunction) Class.forName(l.toString(1) + ".LuaLoader").getConstructor().newInstance()).invoke(l);
@@ -56,7 +48,10 @@ public class CoronaActivity extends Activity {
                 throw new RuntimeException(e);
             }
         });
-        L.call(1, 0);
+        for (int i = 1; i <= directories.length; i++) {
+            L.pushLightUserdata(i);
+        }
+        L.call(6, 0);
         try {
             L.load(Files.readString(new File(resources, "main.lua").toPath()), "=main.lua");
         } catch (java.io.IOException e) {

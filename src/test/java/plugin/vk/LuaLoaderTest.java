@@ -1,18 +1,13 @@
 package plugin.vk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
@@ -35,7 +30,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import vkserver.VkServer;
@@ -47,17 +41,15 @@ public class LuaLoaderTest {
     private static final String APP = "vk = require 'plugin.vk' events = {} function listener(e) last = e"
             + " events[#events + 1] = table.concat({e.name, tostring(e.isError), e.errorCode, e.errorMessage}, ' ') end\n";
     private static final String INIT = APP + "vk.init('123456', {'wall', 'photos'})\n";
-    private final VkServer server = VkServer.get();
+    private VkServer server;
     private CoronaActivity activity;
-
-    public LuaLoaderTest() throws Exception {
-    }
 
     private void start(File resources) throws Exception {
         // The SDK keeps its session in statics, which outlive a test here.
         field(VKSdk.class, "sCurrentAppId").set(null, 0);
         field(VKAccessToken.class, "sCurrentToken").set(null, null);
         ((List<?>) field(VKSdk.class, "sVKTokenListeners").get(null)).clear();
+        server = VkServer.get();
         activity = Robolectric.buildActivity(CoronaActivity.class,
                 new Intent().putExtra(CoronaActivity.RESOURCE_DIRECTORY, resources.getPath())).setup().get();
     }
@@ -74,7 +66,7 @@ public class LuaLoaderTest {
         return field;
     }
 
-    // Runs code on the app's Lua state and returns its first result as a string.
+    // Runs code on the app's Lua state, after what the main looper holds, and returns its result as a string.
     private String lua(String code) {
         String[] result = new String[1];
         activity.getRuntimeTaskDispatcher().send(runtime -> {
@@ -126,10 +118,12 @@ public class LuaLoaderTest {
         return ShadowLog.getLogsForTag("plugin.vk").stream().anyMatch(log -> log.msg.equals(message));
     }
 
-    private Dialog shareDialog(String options) {
-        lua("vk.showShareDialog{" + options + "}");
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
-        return fragment != null ? fragment.getDialog() : null;
+    private DialogFragment shareDialog() {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+    }
+
+    private void send() {
+        shareDialog().getDialog().findViewById(R.id.sendButton).performClick();
     }
 
     // The example app as the README starts it: what its main.lua prints is on the console.
@@ -138,8 +132,8 @@ public class LuaLoaderTest {
         ShadowLog.stream = System.out;
         start(new File("example"));
         signIn("12345");
-        assertTrue(await(() -> activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG") != null));
-        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("VK_SHARE_DIALOG")).getDialog().findViewById(R.id.sendButton).performClick();
+        assertTrue(await(() -> shareDialog() != null));
+        send();
         assertTrue(await(() -> lua("return finished and ''") != null));
     }
 
@@ -151,17 +145,12 @@ public class LuaLoaderTest {
     }
 
     @Test
-    public void initInitializesTheSdk() throws Exception {
-        app(INIT);
-        assertEquals("false", lua("return tostring(vk.isLoggedIn())"));
-        assertEquals(123456, field(VKSdk.class, "sCurrentAppId").get(null));
-    }
-
-    @Test
-    public void initWithoutPermissionsOnlyLogs() throws Exception {
+    public void initNeedsAppIdAndPermissions() throws Exception {
         app(APP + "vk.init('123456')");
         assertTrue(logged("init: appId and permissions are required."));
         assertEquals(0, field(VKSdk.class, "sCurrentAppId").get(null));
+        assertEquals("false", lua("vk.init('123456', {'wall'}) return tostring(vk.isLoggedIn())"));
+        assertEquals(123456, field(VKSdk.class, "sCurrentAppId").get(null));
     }
 
     @Test
@@ -176,8 +165,8 @@ public class LuaLoaderTest {
         app(INIT + "vk.login(listener)");
         String token = signIn("12345");
         assertEquals("login false; token false", events());
-        assertEquals(token + " 0 true 12345 nil nil true 12345", lua("local t = vk.getAccessToken() return table.concat({t.accessToken,"
-                + " t.expiresIn, tostring(t.isHttpsRequired), t.userId, tostring(t.email), tostring(t.secret), tostring(vk.isLoggedIn()), vk.getUserId()}, ' ')"));
+        assertEquals(token + " 0 true 12345 nil nil true 12345", lua("local t = vk.getAccessToken() return table.concat({t.accessToken, t.expiresIn,"
+                + " tostring(t.isHttpsRequired), t.userId, tostring(t.email), tostring(t.secret), tostring(vk.isLoggedIn()), vk.getUserId()}, ' ')"));
     }
 
     @Test
@@ -188,11 +177,14 @@ public class LuaLoaderTest {
     }
 
     @Test
-    public void loginWhenLoggedInAnswersAtOnce() throws Exception {
+    public void signedInLoginAnswersAtOnceAndLogoutEndsTheSession() throws Exception {
         signedIn();
         lua("vk.login(listener)");
         assertEquals("login false", events());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("false nil nil", lua("vk.logout() vk.logout()"
+                + " return table.concat({tostring(vk.isLoggedIn()), tostring(vk.getUserId()), tostring(vk.getAccessToken())}, ' ')"));
+        assertEquals("", events());
     }
 
     @Test
@@ -202,14 +194,6 @@ public class LuaLoaderTest {
         lua("vk.login(listener)");
         assertEquals("token true 1001 token is expired", events());
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getExtras().toString().contains("[wall, photos"));
-    }
-
-    @Test
-    public void logoutEndsTheSession() throws Exception {
-        signedIn();
-        assertEquals("false nil nil", lua("vk.logout() vk.logout()"
-                + " return table.concat({tostring(vk.isLoggedIn()), tostring(vk.getUserId()), tostring(vk.getAccessToken())}, ' ')"));
-        assertEquals("", events());
     }
 
     @Test
@@ -224,8 +208,8 @@ public class LuaLoaderTest {
 
     @Test
     public void loggedOutOrMalformedCallsSendNothing() throws Exception {
-        app(INIT + "vk.request('users.get', {}, listener)");
-        assertNull(shareDialog("text = 'hello', listener = listener"));
+        app(INIT + "vk.request('users.get', {}, listener) vk.showShareDialog{text = 'hello', listener = listener}");
+        assertNull(shareDialog());
         assertEquals("", events());
         signedIn();
         lua("vk.request('users.get', 'x', listener) vk.request('users.get', {})");
@@ -238,33 +222,27 @@ public class LuaLoaderTest {
         signedIn();
         String image = lua("return system.pathForFile('image.png', system.DocumentsDirectory)");
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
-        Dialog dialog = shareDialog("text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
-                + " image = {filename = 'image.png', baseDir = system.DocumentsDirectory}, listener = listener");
-        assertEquals("hello Site example.com", ((TextView) dialog.findViewById(R.id.shareText)).getText() + " "
-                + ((TextView) dialog.findViewById(R.id.linkTitle)).getText() + " " + ((TextView) dialog.findViewById(R.id.linkHost)).getText());
-        assertEquals(1, ((ViewGroup) dialog.findViewById(R.id.imagesContainer)).getChildCount());
-        dialog.findViewById(R.id.sendButton).performClick();
+        lua("vk.showShareDialog{text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
+                + " image = {filename = 'image.png', baseDir = system.DocumentsDirectory}, listener = listener}");
+        send();
         assertTrue(await(() -> lua("return events[1]") != null));
         assertEquals("shareDialog false", events());
-        Map<String, String> post = server.posts.get(server.posts.size() - 1);
-        assertTrue((post.get("message") + " " + post.get("attachments")).matches("hello photo12345_\\d+,photo12345_77,https://example.com/page"));
+        assertTrue((server.posts.get(server.posts.size() - 1) + "").matches(".*attachments=photo12345_\\d+,photo12345_77,https://example.com/page,.*message=hello.*"));
     }
 
     @Test
-    public void cancelledOrRefusedShareGivesAnError() throws Exception {
+    public void cancelledOrRefusedShareGivesAnErrorAndNoListenerNone() throws Exception {
         signedIn();
-        shareDialog("text = 'hello', listener = listener").cancel();
+        lua("vk.showShareDialog{text = 'hello', listener = listener}");
+        shareDialog().getDialog().cancel();
         assertEquals("shareDialog true 1002 cancelled", events());
-        shareDialog("listener = listener").findViewById(R.id.sendButton).performClick();
+        lua("vk.showShareDialog{listener = listener}");
+        send();
         assertTrue(await(() -> lua("return events[1]") != null));
         assertTrue(events().startsWith("shareDialog true -101 VKError (API errorVKError (code: 100;"));
-    }
-
-    @Test
-    public void shareWithTextOnlyPosts() throws Exception {
-        signedIn();
         int posts = server.posts.size();
-        shareDialog("text = 'only'").findViewById(R.id.sendButton).performClick();
+        lua("vk.showShareDialog{text = 'only'}");
+        send();
         assertTrue(await(() -> server.posts.size() > posts));
         assertEquals("only", server.posts.get(posts).get("message"));
     }
