@@ -1,4 +1,4 @@
--- A small Corona app using plugin.vk; the README tells how to start it.
+-- A Corona app using plugin.vk: the README tells how to start it.
 local vk = require "plugin.vk"
 
 local function show(event)
@@ -10,16 +10,16 @@ local function show(event)
     print(table.concat(fields, " "))
 end
 
-vk.init("123456") -- no permissions: init only logs that they are required
+vk.init("123456") -- init logs that permissions are required
 vk.init("123456", {"wall", "photos"})
 vk.login(function(event)
     show(event)
     if event.name == "login" and not event.isError then
         print(vk.isLoggedIn(), vk.getUserId())
         show(vk.getAccessToken())
-        vk.request("users.get", {user_ids = "1", fields = "city"}, show)
+        vk.request("users.get", {user_ids = "1"}, show)
         vk.request("wall.get", {count = "1"}, "unused", show)
-        vk.showShareDialog{text = "Hello from plugin.vk", link = "https://solar2d.com", linkTitle = "Solar2D",
+        vk.showShareDialog{text = "Hello", link = "https://solar2d.com", linkTitle = "Solar2D",
             image = {filename = "image.png"}, listener = function(event)
                 show(event)
                 vk.processOpenURL()

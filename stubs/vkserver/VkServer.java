@@ -1,30 +1,15 @@
-// Stand-in for VK's servers: the API at https://api.vk.com/method/<name> and the photo upload server, one
-// loopback HTTP server that answers from what it is sent. An https URL handler, set once per JVM, sends calls
-// for api.vk.com here. signIn issues the tokens that the API accepts.
+// Stand-in for VK's servers, API and photo upload: a loopback HTTP server answering from what it is sent. An
+// https handler, set once per JVM, sends the SDK's calls for api.vk.com here. signIn issues valid tokens.
 package vkserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLDecoder;
-import java.net.URLStreamHandler;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.UUID;
+import java.net.*;
+import java.util.*;
 
 public class VkServer {
     private static final Map<Integer, String> ERRORS = Map.of(3, "Unknown method passed.",
@@ -45,11 +30,10 @@ public class VkServer {
     public static synchronized VkServer get() throws IOException {
         if (instance == null) {
             instance = new VkServer();
-            URL jdkHttps = new URL("https://api.vk.com/");
             URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    return (url.getHost().equals("api.vk.com") ? new URL(instance.address + url.getFile()) : new URL(jdkHttps, url.toString())).openConnection();
+                    return new URL(instance.address + url.getFile()).openConnection();
                 }
             });
         }
@@ -57,12 +41,12 @@ public class VkServer {
     }
 
     public synchronized String signIn(String userId) {
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID().toString();
         userIds.put(token, userId);
         return token;
     }
 
-    // The tokens issued so far stop being valid, as when VK revokes them.
+    // As when VK revokes them.
     public synchronized void revokeTokens() {
         userIds.clear();
     }
@@ -79,7 +63,7 @@ public class VkServer {
         }
         byte[] answer;
         try {
-            // The upload names the photo by the size of what arrived; photos.saveWallPhoto makes that its id.
+            // The photo is named by its size, which photos.saveWallPhoto makes its id.
             answer = (uri.getPath().equals("/upload") ? new JSONObject().put("server", 1).put("photo", "" + body.length())
                     .put("hash", Integer.toHexString(body.hashCode())) : answer(uri.getPath().replace("/method/", ""), params)).toString().getBytes("UTF-8");
         } catch (JSONException e) {

@@ -1,6 +1,5 @@
-// Stand-in for Corona's CoronaActivity (com.ansca.corona), the activity of a Corona app. On create it gives Lua
-// what Corona gives a plugin, require of plugin.* names and the system table, and runs main.lua from the
-// resource directory that the intent extra RESOURCE_DIRECTORY names.
+// Stand-in for Corona's CoronaActivity: on create it gives Lua require of plugin.* and the system table, then
+// runs main.lua from the directory that the intent extra RESOURCE_DIRECTORY names.
 package com.ansca.corona;
 
 import android.app.Activity;
@@ -32,7 +31,7 @@ public class CoronaActivity extends Activity {
         dispatcher = new CoronaRuntimeTaskDispatcher(new CoronaRuntime(L));
         File resources = new File(String.valueOf(getIntent().getStringExtra(RESOURCE_DIRECTORY)));
         File[] directories = {resources, getFilesDir(), getCacheDir(), new File(getCacheDir(), "tmp")};
-        // The directories are light userdata whose pointers count from 1.
+        // Directories are light userdata, counted from 1.
         L.load("local pathForFile, loader, resources, documents, caches, temporary = ...\n"
                 + "system = {pathForFile = pathForFile, ResourceDirectory = resources, DocumentsDirectory = documents,"
                 + " CachesDirectory = caches, TemporaryDirectory = temporary}\n"

@@ -1,4 +1,4 @@
-// Stand-in for Corona's CoronaEnvironment (com.ansca.corona): gives plugins the running CoronaActivity.
+// Stand-in for Corona's CoronaEnvironment.
 package com.ansca.corona;
 
 public class CoronaEnvironment {

@@ -1,5 +1,4 @@
-// Stand-in for Corona's CoronaLua (com.ansca.corona): listener references and event dispatch, for function
-// listeners.
+// Stand-in for Corona's CoronaLua, for function listeners.
 package com.ansca.corona;
 
 import com.naef.jnlua.LuaState;
@@ -20,7 +19,7 @@ public class CoronaLua {
         L.unref(LuaState.REGISTRYINDEX, ref);
     }
 
-    // Calls the listener with the event table that is on top of the stack.
+    // The event table is on top of the stack.
     public static void dispatchEvent(LuaState L, int ref, int resultCount) throws Exception {
         L.rawGet(LuaState.REGISTRYINDEX, ref);
         L.insert(-2);

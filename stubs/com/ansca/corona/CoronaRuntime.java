@@ -1,4 +1,4 @@
-// Stand-in for Corona's CoronaRuntime (com.ansca.corona): the runtime that owns the app's Lua state.
+// Stand-in for Corona's CoronaRuntime.
 package com.ansca.corona;
 
 import com.naef.jnlua.LuaState;

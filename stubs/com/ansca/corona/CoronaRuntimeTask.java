@@ -1,4 +1,4 @@
-// Stand-in for Corona's CoronaRuntimeTask (com.ansca.corona): work to run with the runtime's Lua state.
+// Stand-in for Corona's CoronaRuntimeTask.
 package com.ansca.corona;
 
 public interface CoronaRuntimeTask {

@@ -1,5 +1,4 @@
-// Stand-in for Corona's CoronaRuntimeTaskDispatcher (com.ansca.corona): runs tasks where Lua runs, here on the
-// main looper.
+// Stand-in for Corona's CoronaRuntimeTaskDispatcher: runs tasks on the main looper, where Lua runs.
 package com.ansca.corona;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for JNLua's JavaFunction (com.naef.jnlua), Corona's Lua binding: a Java function callable from Lua.
+// Stand-in for JNLua's JavaFunction.
 package com.naef.jnlua;
 
 public interface JavaFunction {

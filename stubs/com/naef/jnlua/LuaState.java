@@ -1,16 +1,9 @@
-// Stand-in for JNLua's LuaState (com.naef.jnlua), Corona's Lua binding: a Lua stack over LuaJ. A Java function
-// called from Lua sees its arguments at 1..n.
+// Stand-in for JNLua's LuaState, Corona's Lua binding, over LuaJ. A Java function sees its arguments at 1..n.
 package com.naef.jnlua;
 
-import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaTable;
-import org.luaj.vm2.LuaUserdata;
-import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.Varargs;
+import org.luaj.vm2.*;
 import org.luaj.vm2.lib.VarArgFunction;
-import org.luaj.vm2.lib.jse.CoerceJavaToLua;
-import org.luaj.vm2.lib.jse.CoerceLuaToJava;
-import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.lib.jse.*;
 
 import java.util.ArrayList;
 import java.util.List;

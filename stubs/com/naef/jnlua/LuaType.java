@@ -1,4 +1,4 @@
-// Stand-in for JNLua's LuaType (com.naef.jnlua), in the order of Lua's (and LuaJ's) type numbers.
+// Stand-in for JNLua's LuaType, in the order of LuaJ's type numbers.
 package com.naef.jnlua;
 
 public enum LuaType {

@@ -1,4 +1,4 @@
-// Stand-in for JNLua's NamedJavaFunction (com.naef.jnlua): a Java function with its Lua name.
+// Stand-in for JNLua's NamedJavaFunction.
 package com.naef.jnlua;
 
 public interface NamedJavaFunction extends JavaFunction {

@@ -21,8 +21,7 @@ public class LuaUtils {
         public static LuaLightuserdata resourceDirectoryPointer;
     }
 
-    // The dotted paths that parse(Scheme) reads, each with the class its value must have, or for a
-    // listener the name of its event.
+    // Each dotted path that parse(Scheme) reads, with its value's class or a listener's event name.
     public static class Scheme {
         private final Map<String, Object> kinds = new LinkedHashMap<String, Object>();
 
@@ -48,8 +47,7 @@ public class LuaUtils {
         }
     }
 
-    // A Lua table read into Java values by path, "" being the whole table. Values of another kind than the
-    // scheme's are left out, as are functions, userdata and threads in a table.
+    // A Lua table read into Java values by path, "" being the whole table; other kinds of values are left out.
     public static class Table {
         private final LuaState L;
         private final int index;

@@ -19,7 +19,6 @@ import java.util.Map;
 
 public class Utils {
 
-    private static final String TAG = "plugin.vk";
     private static final String[] DIRECTORIES = {"ResourceDirectory", "DocumentsDirectory", "CachesDirectory", "TemporaryDirectory"};
     private static boolean debug;
 
@@ -29,7 +28,7 @@ public class Utils {
 
     public static void debugLog(String message) {
         if (debug) {
-            Log.d(TAG, message);
+            Log.d("plugin.vk", message);
         }
     }
 
@@ -76,7 +75,7 @@ public class Utils {
         dispatchEvent(listener, event, false);
     }
 
-    // The event reaches Lua on the runtime's thread; deleteRef releases the listener's reference after it.
+    // deleteRef releases the listener's reference after the event.
     public static void dispatchEvent(final Integer listener, final Hashtable<Object, Object> event, final boolean deleteRef) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
         if (listener == null || listener == CoronaLua.REFNIL || activity == null) {
@@ -100,14 +99,10 @@ public class Utils {
     }
 
     public static boolean checkLoggedIn() {
-        boolean loggedIn = VKSdk.isLoggedIn();
-        if (!loggedIn) {
-            debugLog("not logged in.");
-        }
-        return loggedIn;
+        return VKSdk.isLoggedIn();
     }
 
-    // The path comes from system.pathForFile, given the system directory whose pointer is baseDir's.
+    // The path comes from system.pathForFile with the system directory whose pointer is baseDir's.
     public static Bitmap getBitmap(LuaState L, String filename, LuaUtils.LuaLightuserdata baseDir) {
         int top = L.getTop();
         L.getGlobal("system");

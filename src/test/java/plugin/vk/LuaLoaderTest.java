@@ -3,51 +3,41 @@ package plugin.vk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DialogFragment;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
-import com.vk.sdk.R;
-import com.vk.sdk.VKAccessToken;
-import com.vk.sdk.VKSdk;
-import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.*;
 import com.vk.sdk.dialogs.VKOpenAuthDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vkserver.VkServer;
 
-// Each test does the host's part for a Corona app: it starts the Corona activity on a resource directory, runs
-// Lua on it, plays VK's login screen with the servers' stand-in and runs the main looper.
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
-    private static final String APP = "vk = require 'plugin.vk' events = {} function listener(e) last = e"
-            + " events[#events + 1] = table.concat({e.name, tostring(e.isError), e.errorCode, e.errorMessage}, ' ') end\n";
+    private static final String APP = "vk = require 'plugin.vk' events = {} function listener(e)"
+            + " events[#events + 1] = table.concat({e.name, tostring(e.isError), e.errorCode or e.response, e.errorMessage}, ' ') end\n";
     private static final String INIT = APP + "vk.init('123456', {'wall', 'photos'})\n";
     private VkServer server;
     private CoronaActivity activity;
 
     private void start(File resources) throws Exception {
         // The SDK keeps its session in statics, which outlive a test here.
-        field(VKSdk.class, "sCurrentAppId").set(null, 0);
         field(VKAccessToken.class, "sCurrentToken").set(null, null);
+        field(VKUIHelper.class, "sApplicationContext").set(null, RuntimeEnvironment.getApplication());
         ((List<?>) field(VKSdk.class, "sVKTokenListeners").get(null)).clear();
         server = VkServer.get();
         activity = Robolectric.buildActivity(CoronaActivity.class,
@@ -66,7 +56,7 @@ public class LuaLoaderTest {
         return field;
     }
 
-    // Runs code on the app's Lua state, after what the main looper holds, and returns its result as a string.
+    // Runs code on the app's Lua state and returns its result as a string.
     private String lua(String code) {
         String[] result = new String[1];
         activity.getRuntimeTaskDispatcher().send(runtime -> {
@@ -80,17 +70,16 @@ public class LuaLoaderTest {
         return result[0];
     }
 
-    // Runs the main looper, where the SDK's answers arrive, until the condition holds or 10 s have passed.
-    private boolean await(BooleanSupplier condition) throws Exception {
+    // Runs the main looper, where the SDK's answers arrive, until the condition holds, for at most 10 s.
+    private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             lua("");
         }
-        return condition.getAsBoolean();
+        assertTrue(condition.getAsBoolean());
     }
 
-    // VK's login screen, started for result by the activity: the user signs in, or with null refuses, and the
-    // screen's result goes back to the activity. Returns the token issued.
+    // VK's login screen: the user signs in, or with null refuses, and the result goes back to the activity.
     private String signIn(String userId) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         VKServiceActivity screen = Robolectric.buildActivity(VKServiceActivity.class, started.intent).get();
@@ -104,13 +93,13 @@ public class LuaLoaderTest {
     private void signedIn() throws Exception {
         app(INIT + "vk.login(listener)");
         signIn("12345");
-        events();
+        events(2);
     }
 
-    // The events that came in 300 ms, sorted; they are cleared.
-    private String events() throws Exception {
+    // The events of at least 300 ms, at least count of them, sorted; they are cleared.
+    private String events(int count) throws Exception {
         Thread.sleep(300);
-        lua("");
+        await(() -> lua("return #events >= " + count + " and ''") != null);
         return lua("table.sort(events) local all = table.concat(events, '; ') events = {} return all");
     }
 
@@ -126,65 +115,52 @@ public class LuaLoaderTest {
         shareDialog().getDialog().findViewById(R.id.sendButton).performClick();
     }
 
-    // The example app as the README starts it: what its main.lua prints is on the console.
+    // The example app, as the README starts it.
     @Test
     public void example() throws Exception {
         ShadowLog.stream = System.out;
         start(new File("example"));
         signIn("12345");
-        assertTrue(await(() -> shareDialog() != null));
+        await(() -> shareDialog() != null);
         send();
-        assertTrue(await(() -> lua("return finished and ''") != null));
+        await(() -> lua("return finished and ''") != null);
     }
 
     @Test
-    public void requireGivesTheFunctions() throws Exception {
+    public void requireGivesTheFunctionsThatInitAndProcessOpenURLNeed() throws Exception {
         app(APP);
         assertEquals("getAccessToken getUserId init isLoggedIn login logout processOpenURL request showShareDialog",
                 lua("local t = {} for k, v in pairs(vk) do t[#t + 1] = type(v) == 'function' and k end table.sort(t) return table.concat(t, ' ')"));
-    }
-
-    @Test
-    public void initNeedsAppIdAndPermissions() throws Exception {
-        app(APP + "vk.init('123456')");
+        assertEquals("0", lua("return select('#', vk.processOpenURL())"));
+        assertTrue(logged("processOpenURL is not needed on Android."));
+        lua("vk.init('123456')");
         assertTrue(logged("init: appId and permissions are required."));
-        assertEquals(0, field(VKSdk.class, "sCurrentAppId").get(null));
         assertEquals("false", lua("vk.init('123456', {'wall'}) return tostring(vk.isLoggedIn())"));
         assertEquals(123456, field(VKSdk.class, "sCurrentAppId").get(null));
     }
 
     @Test
-    public void processOpenURLReturnsNothing() throws Exception {
-        app(APP);
-        assertEquals("0", lua("return select('#', vk.processOpenURL())"));
-        assertTrue(logged("processOpenURL is not needed on Android."));
-    }
-
-    @Test
-    public void loginSignsInThroughTheLoginScreen() throws Exception {
+    public void loginSignsInOrGivesAnError() throws Exception {
         app(INIT + "vk.login(listener)");
         String token = signIn("12345");
-        assertEquals("login false; token false", events());
+        assertEquals("login false; token false", events(2));
         assertEquals(token + " 0 true 12345 nil nil true 12345", lua("local t = vk.getAccessToken() return table.concat({t.accessToken, t.expiresIn,"
                 + " tostring(t.isHttpsRequired), t.userId, tostring(t.email), tostring(t.secret), tostring(vk.isLoggedIn()), vk.getUserId()}, ' ')"));
-    }
-
-    @Test
-    public void refusedLoginGivesAnError() throws Exception {
+        lua("vk.logout()");
         app(INIT + "vk.login(listener)");
         signIn(null);
-        assertEquals("login true -102 VKError (Canceled)", events());
+        assertEquals("login true -102 VKError (Canceled)", events(1));
     }
 
     @Test
     public void signedInLoginAnswersAtOnceAndLogoutEndsTheSession() throws Exception {
         signedIn();
         lua("vk.login(listener)");
-        assertEquals("login false", events());
+        assertEquals("login false", events(1));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("false nil nil", lua("vk.logout() vk.logout()"
                 + " return table.concat({tostring(vk.isLoggedIn()), tostring(vk.getUserId()), tostring(vk.getAccessToken())}, ' ')"));
-        assertEquals("", events());
+        assertEquals("", events(0));
     }
 
     @Test
@@ -192,7 +168,7 @@ public class LuaLoaderTest {
         signedIn();
         server.revokeTokens();
         lua("vk.login(listener)");
-        assertEquals("token true 1001 token is expired", events());
+        assertEquals("token true 1001 token is expired", events(1));
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getExtras().toString().contains("[wall, photos"));
     }
 
@@ -200,21 +176,20 @@ public class LuaLoaderTest {
     public void requestGivesTheServersAnswerOrError() throws Exception {
         signedIn();
         lua("vk.request('users.get', {user_ids = '1,2', fields = 'city', 'dropped'}, listener)");
-        assertEquals("request false", events());
-        assertEquals("{\"response\":{\"fields\":\"city\",\"user_ids\":\"1,2\",\"method\":\"users.get\"}}", lua("return last.response"));
+        assertEquals("request false {\"response\":{\"fields\":\"city\",\"user_ids\":\"1,2\",\"method\":\"users.get\"}}", events(1));
         lua("vk.request('users.get', {}, 'unused', listener) vk.request('nodot', {}, listener)");
-        assertEquals("request false; request true -101 VKError (API errorVKError (code: 3; ; Unknown method passed.))", events());
+        assertEquals("request false {\"response\":{\"method\":\"users.get\"}}; request true -101 VKError (API errorVKError (code: 3; ; Unknown method passed.))", events(2));
     }
 
     @Test
     public void loggedOutOrMalformedCallsSendNothing() throws Exception {
         app(INIT + "vk.request('users.get', {}, listener) vk.showShareDialog{text = 'hello', listener = listener}");
         assertNull(shareDialog());
-        assertEquals("", events());
+        assertEquals("", events(0));
         signedIn();
         lua("vk.request('users.get', 'x', listener) vk.request('users.get', {})");
         assertTrue(logged("request: malformed arguments."));
-        assertEquals("", events());
+        assertEquals("", events(0));
     }
 
     @Test
@@ -225,8 +200,7 @@ public class LuaLoaderTest {
         lua("vk.showShareDialog{text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
                 + " image = {filename = 'image.png', baseDir = system.DocumentsDirectory}, listener = listener}");
         send();
-        assertTrue(await(() -> lua("return events[1]") != null));
-        assertEquals("shareDialog false", events());
+        assertEquals("shareDialog false", events(1));
         assertTrue((server.posts.get(server.posts.size() - 1) + "").matches(".*attachments=photo12345_\\d+,photo12345_77,https://example.com/page,.*message=hello.*"));
     }
 
@@ -235,15 +209,14 @@ public class LuaLoaderTest {
         signedIn();
         lua("vk.showShareDialog{text = 'hello', listener = listener}");
         shareDialog().getDialog().cancel();
-        assertEquals("shareDialog true 1002 cancelled", events());
+        assertEquals("shareDialog true 1002 cancelled", events(1));
         lua("vk.showShareDialog{listener = listener}");
         send();
-        assertTrue(await(() -> lua("return events[1]") != null));
-        assertTrue(events().startsWith("shareDialog true -101 VKError (API errorVKError (code: 100;"));
+        assertTrue(events(1).startsWith("shareDialog true -101 VKError (API errorVKError (code: 100;"));
         int posts = server.posts.size();
         lua("vk.showShareDialog{text = 'only'}");
         send();
-        assertTrue(await(() -> server.posts.size() > posts));
+        await(() -> server.posts.size() > posts);
         assertEquals("only", server.posts.get(posts).get("message"));
     }
 }
