@@ -2,12 +2,9 @@
 local vk = require "plugin.vk"
 
 local function show(event)
-    local fields = {}
     for k, v in pairs(event) do
-        fields[#fields + 1] = k .. "=" .. tostring(v)
+        print(k, v)
     end
-    table.sort(fields)
-    print(table.concat(fields, " "))
 end
 
 vk.init("123456") -- init logs that permissions are required
@@ -25,7 +22,6 @@ vk.login(function(event)
                 vk.processOpenURL()
                 vk.logout()
                 print(vk.isLoggedIn())
-                finished = true
             end}
     end
 end)

@@ -18,18 +18,15 @@ public class VkServer {
     private static VkServer instance;
     public final List<Map<String, String>> posts = new ArrayList<>();
     private final Map<String, String> userIds = new HashMap<>();
-    private final String address;
-
-    private VkServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
-    }
+    private String address;
 
     public static synchronized VkServer get() throws IOException {
         if (instance == null) {
             instance = new VkServer();
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", instance::handle);
+            server.start();
+            instance.address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
             URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {

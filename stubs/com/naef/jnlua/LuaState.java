@@ -120,9 +120,8 @@ public class LuaState {
         return get(index).type() == LuaValue.TLIGHTUSERDATA ? (Long) get(index).touserdata() : 0;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T toJavaObject(int index, Class<T> type) {
-        return (T) CoerceLuaToJava.coerce(get(index), type);
+        return type.cast(CoerceLuaToJava.coerce(get(index), type));
     }
 
     public void newTable() {

@@ -21,7 +21,7 @@ public class LuaUtils {
         public static LuaLightuserdata resourceDirectoryPointer;
     }
 
-    // Each dotted path that parse(Scheme) reads, with its value's class or a listener's event name.
+    // Dotted paths with their values' classes, or listeners' event names.
     public static class Scheme {
         private final Map<String, Object> kinds = new LinkedHashMap<String, Object>();
 
@@ -47,7 +47,7 @@ public class LuaUtils {
         }
     }
 
-    // A Lua table read into Java values by path, "" being the whole table; other kinds of values are left out.
+    // A Lua table read into Java values by path, "" being the whole table.
     public static class Table {
         private final LuaState L;
         private final int index;

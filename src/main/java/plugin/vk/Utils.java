@@ -19,7 +19,6 @@ import java.util.Map;
 
 public class Utils {
 
-    private static final String[] DIRECTORIES = {"ResourceDirectory", "DocumentsDirectory", "CachesDirectory", "TemporaryDirectory"};
     private static boolean debug;
 
     public static void enableDebug() {
@@ -39,7 +38,7 @@ public class Utils {
         L.pop(2);
     }
 
-    // The SDK keeps the request code of its login screen in a private field with no setter.
+    // The SDK's login screen keeps its request code in a private field.
     public static void setOuterCode(VKServiceActivity.VKServiceType type, int requestCode) {
         try {
             Field field = VKServiceActivity.VKServiceType.class.getDeclaredField("outerCode");
@@ -102,15 +101,17 @@ public class Utils {
         return VKSdk.isLoggedIn();
     }
 
-    // The path comes from system.pathForFile with the system directory whose pointer is baseDir's.
+    // system.pathForFile takes the system directory whose pointer is baseDir's.
     public static Bitmap getBitmap(LuaState L, String filename, LuaUtils.LuaLightuserdata baseDir) {
         int top = L.getTop();
         L.getGlobal("system");
         L.getField(-1, "pathForFile");
         L.pushString(filename);
-        for (String directory : DIRECTORIES) {
-            L.getField(top + 1, directory);
-            if (baseDir != null && L.toPointer(-1) == baseDir.pointer) {
+        L.pushNil();
+        while (L.next(top + 1)) {
+            if (L.toPointer(-1) == baseDir.pointer) {
+                L.insert(-2);
+                L.pop(1);
                 break;
             }
             L.pop(1);

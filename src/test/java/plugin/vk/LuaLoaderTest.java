@@ -56,7 +56,6 @@ public class LuaLoaderTest {
         return field;
     }
 
-    // Runs code on the app's Lua state and returns its result as a string.
     private String lua(String code) {
         String[] result = new String[1];
         activity.getRuntimeTaskDispatcher().send(runtime -> {
@@ -70,7 +69,7 @@ public class LuaLoaderTest {
         return result[0];
     }
 
-    // Runs the main looper, where the SDK's answers arrive, until the condition holds, for at most 10 s.
+    // Runs the main looper, where the SDK's answers arrive, for up to 10 s.
     private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -79,7 +78,7 @@ public class LuaLoaderTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    // VK's login screen: the user signs in, or with null refuses, and the result goes back to the activity.
+    // VK's login screen, where the user signs in or, with null, refuses.
     private String signIn(String userId) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         VKServiceActivity screen = Robolectric.buildActivity(VKServiceActivity.class, started.intent).get();
@@ -96,7 +95,7 @@ public class LuaLoaderTest {
         events(2);
     }
 
-    // The events of at least 300 ms, at least count of them, sorted; they are cleared.
+    // The events of 300 ms or more, sorted; they are cleared.
     private String events(int count) throws Exception {
         Thread.sleep(300);
         await(() -> lua("return #events >= " + count + " and ''") != null);
@@ -115,7 +114,6 @@ public class LuaLoaderTest {
         shareDialog().getDialog().findViewById(R.id.sendButton).performClick();
     }
 
-    // The example app, as the README starts it.
     @Test
     public void example() throws Exception {
         ShadowLog.stream = System.out;
@@ -123,11 +121,11 @@ public class LuaLoaderTest {
         signIn("12345");
         await(() -> shareDialog() != null);
         send();
-        await(() -> lua("return finished and ''") != null);
+        await(() -> !VKSdk.isLoggedIn());
     }
 
     @Test
-    public void requireGivesTheFunctionsThatInitAndProcessOpenURLNeed() throws Exception {
+    public void requireInitAndProcessOpenURL() throws Exception {
         app(APP);
         assertEquals("getAccessToken getUserId init isLoggedIn login logout processOpenURL request showShareDialog",
                 lua("local t = {} for k, v in pairs(vk) do t[#t + 1] = type(v) == 'function' and k end table.sort(t) return table.concat(t, ' ')"));
