@@ -1,4 +1,4 @@
--- A Corona app using plugin.vk: the README tells how to start it.
+-- A Corona app using plugin.vk.
 local vk = require "plugin.vk"
 
 local function show(event)

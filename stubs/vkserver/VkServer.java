@@ -13,8 +13,7 @@ import java.util.*;
 
 public class VkServer {
     private static final Map<Integer, String> ERRORS = Map.of(3, "Unknown method passed.",
-            5, "User authorization failed: invalid access_token.",
-            100, "One of the parameters specified was missing or invalid: message is empty");
+            5, "User authorization failed: invalid access_token.");
     private static VkServer instance;
     public final List<Map<String, String>> posts = new ArrayList<>();
     private final Map<String, String> userIds = new HashMap<>();
@@ -43,7 +42,6 @@ public class VkServer {
         return token;
     }
 
-    // As when VK revokes them.
     public synchronized void revokeTokens() {
         userIds.clear();
     }
@@ -60,7 +58,7 @@ public class VkServer {
         }
         byte[] answer;
         try {
-            // The photo is named by its size, which photos.saveWallPhoto makes its id.
+            // photos.saveWallPhoto makes the photo's size its id.
             answer = (uri.getPath().equals("/upload") ? new JSONObject().put("server", 1).put("photo", "" + body.length())
                     .put("hash", Integer.toHexString(body.hashCode())) : answer(uri.getPath().replace("/method/", ""), params)).toString().getBytes("UTF-8");
         } catch (JSONException e) {
@@ -73,8 +71,7 @@ public class VkServer {
 
     private JSONObject answer(String method, Map<String, String> params) throws JSONException {
         String userId = userIds.get(params.get("access_token"));
-        int error = !method.contains(".") ? 3 : userId == null ? 5
-                : method.equals("wall.post") && (params.getOrDefault("message", "") + params.getOrDefault("attachments", "")).isEmpty() ? 100 : 0;
+        int error = !method.contains(".") ? 3 : userId == null ? 5 : 0;
         if (error != 0) {
             return new JSONObject().put("error", new JSONObject().put("error_code", error).put("error_msg", ERRORS.get(error))
                     .put("request_params", new JSONArray()));

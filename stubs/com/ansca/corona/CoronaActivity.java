@@ -32,9 +32,8 @@ public class CoronaActivity extends Activity {
         File resources = new File(String.valueOf(getIntent().getStringExtra(RESOURCE_DIRECTORY)));
         File[] directories = {resources, getFilesDir(), getCacheDir(), new File(getCacheDir(), "tmp")};
         // Directories are light userdata, counted from 1.
-        L.load("local pathForFile, loader, resources, documents, caches, temporary = ...\n"
-                + "system = {pathForFile = pathForFile, ResourceDirectory = resources, DocumentsDirectory = documents,"
-                + " CachesDirectory = caches, TemporaryDirectory = temporary}\n"
+        L.load("local pathForFile, loader, r, d, c, t = ...\n"
+                + "system = {pathForFile = pathForFile, ResourceDirectory = r, DocumentsDirectory = d, CachesDirectory = c, TemporaryDirectory = t}\n"
                 + "table.insert(package.searchers, function(name) if name:find('^plugin%.') then return loader end end)", "=corona");
         L.pushJavaFunction(l -> {
             l.pushString(new File(directories[(int) Math.max(l.toPointer(2) - 1, 0)], l.toString(1)).getPath());

@@ -19,7 +19,6 @@ public class CoronaLua {
         L.unref(LuaState.REGISTRYINDEX, ref);
     }
 
-    // The event table is on top of the stack.
     public static void dispatchEvent(LuaState L, int ref, int resultCount) throws Exception {
         L.rawGet(LuaState.REGISTRYINDEX, ref);
         L.insert(-2);

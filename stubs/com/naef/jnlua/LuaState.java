@@ -1,4 +1,4 @@
-// Stand-in for JNLua's LuaState, Corona's Lua binding, over LuaJ. A Java function sees its arguments at 1..n.
+// Stand-in for JNLua's LuaState, Corona's Lua binding, over LuaJ.
 package com.naef.jnlua;
 
 import org.luaj.vm2.*;

@@ -113,7 +113,6 @@ public class LuaUtils {
             }
         }
 
-        @SuppressWarnings("unchecked")
         public Hashtable<Object, Object> getTable(String path) {
             return (Hashtable<Object, Object>) values.get(path);
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.io.*;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.util.List;
@@ -156,8 +155,7 @@ public class LuaLoaderTest {
         lua("vk.login(listener)");
         assertEquals("login false", events(1));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("false nil nil", lua("vk.logout() vk.logout()"
-                + " return table.concat({tostring(vk.isLoggedIn()), tostring(vk.getUserId()), tostring(vk.getAccessToken())}, ' ')"));
+        assertEquals("falsenilnil", lua("vk.logout() vk.logout() return tostring(vk.isLoggedIn()) .. tostring(vk.getUserId()) .. tostring(vk.getAccessToken())"));
         assertEquals("", events(0));
     }
 
@@ -194,7 +192,7 @@ public class LuaLoaderTest {
     public void shareDialogPostsToTheWall() throws Exception {
         signedIn();
         String image = lua("return system.pathForFile('image.png', system.DocumentsDirectory)");
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
+        Files.copy(Path.of("example/image.png"), Path.of(image));
         lua("vk.showShareDialog{text = 'hello', linkTitle = 'Site', link = 'https://example.com/page', imageId = 'photo12345_77',"
                 + " image = {filename = 'image.png', baseDir = system.DocumentsDirectory}, listener = listener}");
         send();
@@ -208,13 +206,14 @@ public class LuaLoaderTest {
         lua("vk.showShareDialog{text = 'hello', listener = listener}");
         shareDialog().getDialog().cancel();
         assertEquals("shareDialog true 1002 cancelled", events(1));
-        lua("vk.showShareDialog{listener = listener}");
-        send();
-        assertTrue(events(1).startsWith("shareDialog true -101 VKError (API errorVKError (code: 100;"));
         int posts = server.posts.size();
         lua("vk.showShareDialog{text = 'only'}");
         send();
         await(() -> server.posts.size() > posts);
         assertEquals("only", server.posts.get(posts).get("message"));
+        lua("vk.showShareDialog{text = 'hello', listener = listener}");
+        server.revokeTokens();
+        send();
+        assertTrue(events(2).startsWith("shareDialog true -101 VKError (API errorVKError (code: 5;"));
     }
 }
