@@ -1,5 +1,5 @@
 // Stand-in for VK's servers, API and photo upload: a loopback HTTP server answering from what it is sent. An
-// https handler, set once per JVM, sends the SDK's calls for api.vk.com here. signIn issues valid tokens.
+// https handler, set once per JVM, sends every https call here. signIn issues valid tokens.
 package vkserver;
 
 import com.sun.net.httpserver.HttpExchange;
