@@ -75,12 +75,13 @@ public class LuaUtils {
                     }
                 }
                 Object kind = e.getValue();
+                Object value = kind instanceof String ? null : toObject(-1);
                 if (kind instanceof String) {
                     if (CoronaLua.isListener(L, -1, (String) kind)) {
                         values.put(e.getKey(), CoronaLua.newRef(L, -1));
                     }
-                } else if (((Class<?>) kind).isInstance(toObject(-1))) {
-                    values.put(e.getKey(), toObject(-1));
+                } else if (((Class<?>) kind).isInstance(value)) {
+                    values.put(e.getKey(), value);
                 }
                 L.pop(keys.length + 1);
             }
