@@ -53,6 +53,8 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
         // registered under that name.
         String libName = L.toString( 1 );
         L.register(libName, luaFunctions);
+        // A kept listener is from an earlier Lua state.
+        luaVkListener = CoronaLua.REFNIL;
         Utils.getDirPointers(L);
         Utils.enableDebug();
         // One value is returned to Lua; register leaves the library table on the stack for
@@ -88,8 +90,8 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
             int vkListenerIndex = 1;
             if (CoronaLua.isListener(L, vkListenerIndex, "init")) {
                 // The listener is kept in a static field, so only the most recent one passed to
-                // login receives login and token events. Each call with a listener creates a new
-                // registry reference and does not release the old one.
+                // login receives login and token events; the one before is released.
+                CoronaLua.deleteRef(L, luaVkListener);
                 luaVkListener = CoronaLua.newRef(L, vkListenerIndex);
             }
             // wakeUpSession reports the stored session state. Only LoggedOut opens the login

@@ -74,7 +74,6 @@ public class Utils {
         dispatchEvent(listener, event, false);
     }
 
-    // deleteRef releases the listener's reference after the event.
     public static void dispatchEvent(final Integer listener, final Hashtable<Object, Object> event, final boolean deleteRef) {
         CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
         if (listener == null || listener == CoronaLua.REFNIL || activity == null) {
