@@ -23,7 +23,7 @@ public class LuaUtils {
 
     // Dotted paths with their values' classes, or listeners' event names.
     public static class Scheme {
-        private final Map<String, Object> kinds = new LinkedHashMap<String, Object>();
+        private final Map<String, Object> kinds = new LinkedHashMap<>();
 
         private Scheme add(String path, Object kind) {
             kinds.put(path, kind);
@@ -51,7 +51,7 @@ public class LuaUtils {
     public static class Table {
         private final LuaState L;
         private final int index;
-        private final Hashtable<String, Object> values = new Hashtable<String, Object>();
+        private final Hashtable<String, Object> values = new Hashtable<>();
 
         public Table(LuaState L, int index) {
             this.L = L;
@@ -97,7 +97,7 @@ public class LuaUtils {
                 case LIGHTUSERDATA:
                     return new LuaLightuserdata(L.toPointer(i));
                 case TABLE:
-                    Hashtable<Object, Object> table = new Hashtable<Object, Object>();
+                    Hashtable<Object, Object> table = new Hashtable<>();
                     int tableIndex = L.absIndex(i);
                     L.pushNil();
                     while (L.next(tableIndex)) {

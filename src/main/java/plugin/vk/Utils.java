@@ -50,7 +50,7 @@ public class Utils {
     }
 
     public static Hashtable<Object, Object> newEvent(String name) {
-        Hashtable<Object, Object> event = new Hashtable<Object, Object>();
+        Hashtable<Object, Object> event = new Hashtable<>();
         event.put("name", name);
         return event;
     }
