@@ -31,7 +31,7 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
 
-    private static int luaVkListener = -1;
+    private static int luaVkListener = CoronaLua.REFNIL;
     private String[] permissions;
 
     @Override
@@ -192,7 +192,7 @@ public class LuaLoader extends VKAccessTokenTracker implements JavaFunction {
                 String method = L.toString(1);
                 Hashtable<Object, Object> params = new LuaUtils.Table(L, 2).parse().getTable("");
                 int listenerIndex = L.isString(3) ? 4 : 3;
-                int luaListener = -1;
+                int luaListener = CoronaLua.REFNIL;
                 if (CoronaLua.isListener(L, listenerIndex, "request")) {
                     luaListener = CoronaLua.newRef(L, listenerIndex);
                 }
