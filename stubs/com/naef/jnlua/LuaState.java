@@ -173,7 +173,9 @@ public class LuaState {
     }
 
     public void unref(int index, int ref) {
-        registry.set(ref, LuaValue.FALSE);
+        if (ref >= 0) {
+            registry.set(ref, LuaValue.FALSE);
+        }
     }
 
     public void load(String chunk, String chunkName) {
